@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.apache.commons.io.FileUtils;
@@ -91,7 +90,7 @@ public class ResetTool {
         Pair<List<SourceFile>, Integer> filesInfoPair = logAgentSourceFileReader.getFileListInfoByProgress(context.getSourceProgress());
         List<SourceFile> allFilesList = filesInfoPair.getLeft();
         Integer readFileIndex = filesInfoPair.getRight();
-        Pair<List<SourceFile>, List<SourceFile>> filesPair = getReadAndUnreadFileListByIndex(allFilesList, readFileIndex, context.getSourceProgress().getLogFileName(), context.getReverseFileList());
+        Pair<List<SourceFile>, List<SourceFile>> filesPair = FileListTool.getReadAndUnreadFileListByIndex(allFilesList, readFileIndex, context.getSourceProgress().getLogFileName(), context.getReverseFileList());
         //将文件位点之前的已读文件压缩后存入 old 文件夹
         try {
             // Only the read files are compressed. The unread list is left in the source path.
@@ -213,34 +212,6 @@ public class ResetTool {
         }
         // When setBeginOffset returns false, the saved offset is still passed on unchanged.
         return nowOffset;
-    }
-
-    /**
-     * 依据相对最新位点文件的下标，将文件列表拆分为已读文件列表 + 未读文件列表
-     */
-    public static Pair<List<SourceFile>, List<SourceFile>> getReadAndUnreadFileListByIndex(List<SourceFile> files, Integer index, String currFile, Boolean reverseFileList) {
-        List<SourceFile> readFiles;
-        List<SourceFile> unreadFiles;
-
-        // A null reverseFileList takes the reversed branch, because only an explicit FALSE selects
-        // ascending name order.
-        if (index == -1) {
-            //下标为 -1 时按文件名与进度中的文件名比较拆分，同名文件界定到未读部分
-            if (Boolean.FALSE.equals(reverseFileList)) {
-                unreadFiles = files.stream().filter(sourceFile -> sourceFile.getFileName().compareTo(currFile) >= 0).collect(Collectors.toList());
-                readFiles = files.stream().filter(sourceFile -> sourceFile.getFileName().compareTo(currFile) < 0).collect(Collectors.toList());
-            } else {
-                unreadFiles = files.stream().filter(sourceFile -> sourceFile.getFileName().compareTo(currFile) <= 0).collect(Collectors.toList());
-                readFiles = files.stream().filter(sourceFile -> sourceFile.getFileName().compareTo(currFile) > 0).collect(Collectors.toList());
-            }
-        } else {
-            readFiles = files.subList(0, index);
-            // The file at the index is in neither list. It is the file being read, and
-            // operateCurrReadFile handles it separately. Both lists are subList views of the list
-            // passed in.
-            unreadFiles = files.subList(index + 1, files.size());
-        }
-        return Pair.of(readFiles, unreadFiles);
     }
 
 }
