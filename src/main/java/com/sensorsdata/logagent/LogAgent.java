@@ -195,8 +195,8 @@ public class LogAgent extends Executor {
             sourceProgress.setFileKey(null);
             // 通过命令中的替换文件名字
             sourceProgress.setLogFileName(context.getManualStartFileName());
-            // 通过命令替换文件偏移量
-            sourceProgress.setOffset(context.getManualStartFileOffset());
+            // 通过命令替换文件偏移量，未指定时从文件开头读取
+            sourceProgress.setOffset(context.getManualStartFileOffset() == null ? 0 : context.getManualStartFileOffset());
             context.setNeedDealWithManualStart(false);
         }
 
@@ -405,9 +405,10 @@ public class LogAgent extends Executor {
             sourceFileReader.close();
             sourceFileReader = null;
         }
-        // The context is written only once an instance id is known. A run that fails before the
-        // server reply therefore leaves the existing local file untouched.
-        if (context.getInstanceId() != null) {
+        // The context is written only once an instance id is known, and not for a sender that
+        // saves no progress. A run that fails before the server reply therefore leaves the
+        // existing local file untouched.
+        if (context.getInstanceId() != null && (requestSender == null || requestSender.updateProgressFile())) {
             String progressRecordText = context.toStringPretty();
             if (progressRecordText != null) {
                 try {

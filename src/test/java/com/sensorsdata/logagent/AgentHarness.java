@@ -87,17 +87,29 @@ class AgentHarness implements AutoCloseable {
     }
 
     Process start(String... args) throws IOException {
-        List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-cp", CLASSPATH, LogAgentMain.class.getName(),
-                "--conf", writeConf().toString()));
+        List<String> command = new ArrayList<>(Arrays.asList("--conf", writeConf().toString()));
         command.addAll(Arrays.asList(args));
-        agent = new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.appendTo(home.resolve("agent.out").toFile())).start();
+        agent = launch(command);
         return agent;
+    }
+
+    /** LogAgentMain with exactly these arguments, in the agent home. */
+    Process launch(List<String> args) throws IOException {
+        List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-cp", CLASSPATH, LogAgentMain.class.getName()));
+        command.addAll(args);
+        ProcessBuilder builder = new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(home.resolve("agent.out").toFile()));
+        builder.environment().remove("SA_LOG_AGENT_CONFIG_FILE");
+        builder.environment().remove("SA_LOG_AGENT_PID_FILE");
+        return builder.start();
     }
 
     /** Runs the agent to its end and returns its exit code. */
     int run(String... args) throws Exception {
-        Process process = start(args);
+        return exit(start(args));
+    }
+
+    int exit(Process process) throws Exception {
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
             throw new AssertionError("agent did not exit:\n" + log());
         }

@@ -173,9 +173,11 @@ public class DefaultSender extends Sender {
 	@Override
 	public void close(LogAgentContext context) throws IOException {
 		// Order matters: the final status report still needs the HTTP client, so it runs before
-		// the client is closed.
+		// the client is closed. A sender that saves no progress reports none.
 		this.flush(context);
-		this.sendContext(context);
+		if (updateProgressFile) {
+			this.sendContext(context);
+		}
 		if (httpClient != null) {
 			try {
 				httpClient.close();
