@@ -40,6 +40,7 @@ public class CollectionService {
 
     public static void main(String[] args) throws IOException {
         recordsFile = Paths.get(args[1]);
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         server.createContext("/log_agent", CollectionService::logAgent);
         server.createContext("/sa", exchange -> records(exchange, false));

@@ -210,7 +210,7 @@ public class LogAgentMain {
         context.setErrorWindowTimeMin(conf.getErrorWindowTimeMin());
         context.setErrorWindowCount(conf.getErrorWindowCount());
         context.setAbortWindowCount(conf.getAbortWindowCount());
-        context.setNormalWindowTimeMin(context.getNormalWindowTimeMin());
+        context.setNormalWindowTimeMin(conf.getNormalWindowTimeMin());
     }
 
 

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Runs LogAgent as a user does, a child JVM of LogAgentMain in an agent home directory, against
@@ -191,6 +194,20 @@ class AgentHarness implements AutoCloseable {
             }
         }
         throw new AssertionError("timed out waiting for " + what + "\n" + log());
+    }
+
+    /** The stand-in service goes away, as a service that can't be reached. */
+    void stopService() throws Exception {
+        service.destroyForcibly().waitFor();
+    }
+
+    /** The body of a GET, or the exception's text when it fails. */
+    static String get(String url) {
+        try {
+            return IOUtils.toString(new URL(url), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return e.toString();
+        }
     }
 
     @Override

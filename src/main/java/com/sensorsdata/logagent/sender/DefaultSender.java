@@ -173,10 +173,14 @@ public class DefaultSender extends Sender {
 	@Override
 	public void close(LogAgentContext context) throws IOException {
 		// Order matters: the final status report still needs the HTTP client, so it runs before
-		// the client is closed. A sender that saves no progress reports none.
-		this.flush(context);
-		if (updateProgressFile) {
-			this.sendContext(context);
+		// the client is closed. A sender that saves no progress reports none; the others report
+		// even when the last flush fails, so that the next run resumes after what was sent.
+		try {
+			this.flush(context);
+		} finally {
+			if (updateProgressFile) {
+				this.sendContext(context);
+			}
 		}
 		if (httpClient != null) {
 			try {

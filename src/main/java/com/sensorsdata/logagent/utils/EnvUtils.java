@@ -203,8 +203,9 @@ public class EnvUtils {
             try(DatagramSocket socket = new DatagramSocket();) {
                 InetAddress targetAddress = InetAddress.getByName(target);
                 // Since UDP is a connectionless transmission protocol,
-                // connect() actually does nothing until send() or receive() is executed.
-                socket.connect(targetAddress, 0);
+                // connect() actually does nothing until send() or receive() is executed. Any port
+                // but 0 does, since JDK 17 refuses to connect to port 0.
+                socket.connect(targetAddress, 9);
                 return NetworkInterface.getByInetAddress(socket.getLocalAddress());
             }
         } catch (SocketException | UnknownHostException e) {

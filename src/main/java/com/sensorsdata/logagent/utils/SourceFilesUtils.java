@@ -9,9 +9,11 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.FileSystems;
+import java.nio.file.PathMatcher;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Optional;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 
@@ -159,14 +161,14 @@ public class SourceFilesUtils {
         // arithmetic, so values above 24855 overflow before the long multiply. A null beforeDays
         // means any file last modified before now.
         final long before = beforeDays == null ? System.currentTimeMillis() : System.currentTimeMillis() - beforeDays * 24 * 3600 * 1000L;
-        // A null pattern uses the default. find() matches anywhere in the file name unless the
-        // pattern is anchored.
-        Pattern compile = Pattern.compile(Optional.ofNullable(pattern).orElse("^*$"));
+        // The pattern is the glob the reader matched the file names with; a null pattern selects
+        // every file.
+        PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + Optional.ofNullable(pattern).orElse("*"));
         for (SourceFile sourceFile : sourceFiles) {
             File file = sourceFile.getFilePath().toFile();
             // A file is selected only when it is strictly older than the cutoff and its name
             // matches.
-            if ((FileUtils.isFileOlder(file, before)) && (compile.matcher(sourceFile.getFileName()).find())) {
+            if ((FileUtils.isFileOlder(file, before)) && (matcher.matches(Paths.get(sourceFile.getFileName())))) {
                 operateFiles.add(sourceFile);
             }
         }

@@ -28,6 +28,7 @@ import java.util.Objects;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
+import org.quartz.SchedulerException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -138,12 +139,27 @@ public class ReaderWorker extends Worker<Object, LogEntry> {
   }
 
   /**
+   * Removes the cron job added by the constructor, so that the next run can add its own.
+   */
+  @Override
+  public void close() {
+    if (cleanReadFilesTimer == null) {
+      try {
+        QuartzManager.removeJob("cleanerLogFiles");
+      } catch (SchedulerException e) {
+        logger.warn("Remove cleanerLogFiles job failed.", e);
+      }
+    }
+  }
+
+  /**
    * 到了处理时间时，对已读文件进行压缩或删除
    */
   @Override
   public void checkAfterWork() throws Exception {
     // isNotBlank also guards the switch below against a null type.
     if (StringUtils.isNotBlank(operateFileType) && cleanReadFilesTimer != null && cleanReadFilesTimer.isTimeout()) {
+      cleanReadFilesTimer.reset();
       Pair<List<SourceFile>, Integer> sourceFilesInfoPair = sourceFileReader.getFileListAndReadingFileIndex();
       Integer readIndex = sourceFilesInfoPair.getRight();
       List<SourceFile> sourceFiles = sourceFilesInfoPair.getLeft();
