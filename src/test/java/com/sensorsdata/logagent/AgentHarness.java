@@ -107,6 +107,19 @@ class AgentHarness implements AutoCloseable {
         return builder.start();
     }
 
+    /** Runs a command-line tool in dir to its end; returns its exit code and output. */
+    static String[] tool(Path dir, Class<?> tool, String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-cp", CLASSPATH, tool.getName()));
+        command.addAll(Arrays.asList(args));
+        Path out = Files.createTempFile("tool", ".out");
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(out.toFile()).start();
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            throw new AssertionError("tool did not exit: " + read(out));
+        }
+        return new String[]{String.valueOf(process.exitValue()), read(out)};
+    }
+
     /** Runs the agent to its end and returns its exit code. */
     int run(String... args) throws Exception {
         return exit(start(args));
