@@ -224,21 +224,21 @@ public class LogAgentMain {
         // 从命令行输入参数获取配置
         // 如果有指定logagent_id，且logagent_id与conf中不同则更新
         if (StringUtils.isNotBlank(args.getLogAgentId()) && !StringUtils.equals(args.getLogAgentId(), conf.getLogAgentId())) {
-            logger.info("Will rewrite 'logagent_id' from '{}' to '{}'(from args).", args.getLogAgentId(), conf.getLogAgentId());
+            logger.info("Will rewrite 'logagent_id' from '{}' to '{}'(from args).", conf.getLogAgentId(), args.getLogAgentId());
             conf.setLogAgentId(args.getLogAgentId());
             config.setProperty("logagent_id", args.getLogAgentId());
             flag = true;
         }
         // 如果有指定PidFile，且PidFile与conf中不同则更新
         if (StringUtils.isNotBlank(args.getPidFile()) && !StringUtils.equals(args.getPidFile(), conf.getPidFile())) {
-            logger.info("Will rewrite 'pid_file' from '{}' to '{}'(from args).", args.getPidFile(), conf.getPidFile());
+            logger.info("Will rewrite 'pid_file' from '{}' to '{}'(from args).", conf.getPidFile(), args.getPidFile());
             conf.setPidFile(args.getPidFile());
             config.setProperty("pid_file", args.getPidFile());
             flag = true;
         }
         LogAgentContext context = LogAgent.getContext();
         if (!StringUtils.equals(conf.getFilePath(), context.getSourcePath())) {
-            logger.info("Will rewrite 'path' from '{}' to '{}'(from args).", context.getSourcePath(), conf.getFilePath());
+            logger.info("Will rewrite 'path' from '{}' to '{}'(from args).", conf.getFilePath(), context.getSourcePath());
             conf.setFilePath(context.getSourcePath());
             config.setProperty("path", context.getSourcePath());
             flag = true;

@@ -67,7 +67,7 @@ public class VersionTool {
                 if (versionArgs.getDelete()) {
                     log.info("由于升级命令中携带 -d/--delete，已经将旧版本的 LogAgent 删除！");
                 } else {
-                    log.info("由于升级命令中没有携带 -d/--delete，旧版本的 LogAgent 已被重命名为 {}}", oldFileName);
+                    log.info("由于升级命令中没有携带 -d/--delete，旧版本的 LogAgent 已被重命名为 {}", oldFileName);
                 }
             } catch (Exception e) {
                 log.error("升级出现异常！", e);
