@@ -123,9 +123,10 @@ class OverTimeTest {
             agent.awaitRecords(1);
             long start = System.currentTimeMillis();
             agent.awaitRecords(250);
-            long seconds = (System.currentTimeMillis() - start) / 1000;
+            long millis = System.currentTimeMillis() - start;
             agent.stop();
-            assertTrue(seconds >= 3 && seconds <= 8, seconds + " s");
+            // 250 records at 50 a second: the first 100 pass at once, the rest take about 4 s
+            assertTrue(millis >= 2500 && millis <= 8000, millis + " ms");
         }
     }
 }

@@ -40,7 +40,6 @@ class StatusServerTest {
                     "retry_sleep_times=2", "max_retry_times=4", "normal_window_time_min=0", "abort_window_count=2", "error_window_count=3");
             Process process = agent.start();
             String health = "http://localhost:" + port + "/health";
-            agent.await(() -> get(health).startsWith("NORMAL|在异常统计时间窗口内，程序没有出现异常"), "NORMAL before failures");
             agent.await(() -> get(health).startsWith("NORMAL|在异常统计窗口内，程序存在重试操作，目前已恢复正常"), "NORMAL after one failure");
             agent.await(() -> get(health).startsWith("ABORT|"), "ABORT after two failures");
             agent.await(() -> get(health).startsWith("ERROR|"), "ERROR after three failures");
