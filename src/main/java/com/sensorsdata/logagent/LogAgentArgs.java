@@ -73,25 +73,25 @@ public class LogAgentArgs {
 
     @Override
     public String toString() {
-        // Only the options that carry a value are rendered. showProgress, showConf and help are
-        // left out.
+        // Only the options that carry a value are rendered, separated by spaces. showProgress,
+        // showConf and help are left out.
         StringBuilder sb = new StringBuilder();
         if (StringUtils.isNotBlank(logAgentId)) {
             sb.append("--logagent_id ").append(logAgentId);
         }
         if (StringUtils.isNotBlank(conf)) {
-            sb.append("--conf ").append(conf);
+            sb.append(" --conf ").append(conf);
         }
         if (StringUtils.isNotBlank(pidFile)) {
-            sb.append("--pid_file ").append(pidFile);
+            sb.append(" --pid_file ").append(pidFile);
         }
         if (StringUtils.isNotBlank(fileName)) {
-            sb.append("--filename ").append(fileName);
+            sb.append(" --filename ").append(fileName);
         }
         if (offset != null) {
-            sb.append("--offset ").append(offset);
+            sb.append(" --offset ").append(offset);
         }
-        return sb.toString();
+        return sb.toString().trim();
     }
 
     public String getLogAgentId() {

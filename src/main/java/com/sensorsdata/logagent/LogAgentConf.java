@@ -222,9 +222,9 @@ public class LogAgentConf {
                     // These setters change static state on DebugSender and BadRecordProcessor, so
                     // the choice applies to the whole process rather than to this bean.
                     DebugSender.setOnlyCheck(logAgentConf.getDebugNotImport());
-                    // When debug_not_import is true, both DebugSender and BadRecordProcessor are
-                    // switched to exit on the first bad record.
-                    if (logAgentConf.getDebugNotImport()) {
+                    // When debug_exit_with_bad_record is true, or unset and debug_not_import is true,
+                    // both DebugSender and BadRecordProcessor are switched to exit on the first bad record.
+                    if (logAgentConf.getDebugExitWithBadRecord() != null ? logAgentConf.getDebugExitWithBadRecord() : logAgentConf.getDebugNotImport()) {
                         DebugSender.setExitWhenMetBadRecord(true);
                         BadRecordProcessor.setExitWithBadRecord(true);
                     }

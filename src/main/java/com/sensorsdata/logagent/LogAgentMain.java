@@ -123,6 +123,10 @@ public class LogAgentMain {
             return true;
         }
         logger.info("LogAgent ID:{}", logAgentId);
+        // 命令行指定的 pid 文件优先，锁、上下文文件都使用它
+        if (StringUtils.isNotBlank(args.getPidFile())) {
+            logAgentConf.setPidFile(args.getPidFile());
+        }
 
         if (LogAgentConf.assertConfParams(logAgentConf, Configuration.getExtractorId())) {
             return true;
@@ -229,9 +233,10 @@ public class LogAgentMain {
             config.setProperty("logagent_id", args.getLogAgentId());
             flag = true;
         }
-        // 如果有指定PidFile，且PidFile与conf中不同则更新
-        if (StringUtils.isNotBlank(args.getPidFile()) && !StringUtils.equals(args.getPidFile(), conf.getPidFile())) {
-            logger.info("Will rewrite 'pid_file' from '{}' to '{}'(from args).", conf.getPidFile(), args.getPidFile());
+        // 如果有指定PidFile，且PidFile与配置文件中不同则更新
+        String confPidFile = config.getString("pid_file", System.getenv("SA_LOG_AGENT_PID_FILE"));
+        if (StringUtils.isNotBlank(args.getPidFile()) && !StringUtils.equals(args.getPidFile(), confPidFile)) {
+            logger.info("Will rewrite 'pid_file' from '{}' to '{}'(from args).", confPidFile, args.getPidFile());
             conf.setPidFile(args.getPidFile());
             config.setProperty("pid_file", args.getPidFile());
             flag = true;

@@ -106,7 +106,8 @@ public class LogEntry {
                 setDebugLog("Time can't be cast to long value.");
                 return false;
             }
-            logTime = Long.parseLong(textTime);
+            // Digits beyond the long range give -1, which the range check below rejects.
+            logTime = NumberUtils.toLong(textTime, -1);
         }
         // Values strictly between 1e9 and 1e10 are taken as seconds. For example, 1600000000
         // becomes 1600000000000 and is written back into the data.

@@ -93,6 +93,12 @@ public class InvalidLogFilter extends Filter {
         /* 校验 original_id 字段 */
         if (logEntry.getType() == RecordType.TRACK_SIGNUP) {
             JsonNode originalIdJsonNode = logEntry.getData().get("original_id");
+            if (originalIdJsonNode == null) {
+                BadRecordProcessor.dealWithBadRecord(logEntry, ErrorCode.TRACK_SIGNUP_WITHOUT_ORIGINAL_ID);
+                logEntry.setDebugLog("original_id is required");
+                logger.warn("InvalidLogFilter original_id is required. log: {}", logEntry);
+                return true;
+            }
             // Length is counted in UTF-16 chars, not bytes; signup records use the same 255 limit
             // as distinct_id.
             if (originalIdJsonNode.asText().length() > DISTINCT_ID_MAX_LENGTH) {

@@ -19,8 +19,9 @@ public class DailyRollingFileRecentAppender extends CustomDailyRollingFileAppend
 
     @Override
     public void append(LoggingEvent event) {
-        // Eviction pauses while getRecentLogs drains, so the queue may briefly exceed capacity.
-        while (recentEvents.size() >= capacity && needPoll) {
+        // Eviction pauses while getRecentLogs drains, so the queue may briefly exceed capacity. It
+        // stops at an empty queue, so a capacity of 0 or less keeps only the newest event.
+        while (!recentEvents.isEmpty() && recentEvents.size() >= capacity && needPoll) {
             recentEvents.poll();
         }
         recentEvents.offer(event);
@@ -31,8 +32,8 @@ public class DailyRollingFileRecentAppender extends CustomDailyRollingFileAppend
         // Stops append from evicting events being drained.
         needPoll = false;
         List<String> recentLogs = new ArrayList<>(recentEvents.size());
-        while (!recentEvents.isEmpty()) {
-            LoggingEvent event = recentEvents.poll();
+        LoggingEvent event;
+        while ((event = recentEvents.poll()) != null) {
             recentLogs.add(layout.format(event));
             ThrowableInformation throwableInformation = event.getThrowableInformation();
             // Stack trace lines are added as a separate entry after the formatted event.

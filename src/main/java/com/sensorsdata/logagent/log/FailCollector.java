@@ -69,7 +69,7 @@ public final class FailCollector {
         // later one replaces it.
         String time = new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date());
         // The file goes beside the appender's log file.
-        File file = new File(Paths.get(appender.getFile()).getParent() + PREFIX + time);
+        File file = new File(Paths.get(appender.getFile()).toAbsolutePath().getParent() + PREFIX + time);
         try (PrintWriter writer =  new PrintWriter(file)) {
             writer.println("错误原因:" + MessageFormatter.arrayFormat(reason, args).getMessage());
             writer.println("error status:" + MessageFormatter.arrayFormat(enReason, args).getMessage());

@@ -96,7 +96,6 @@ public class FormatProcessor implements Configurable {
         int usedByte = 0;
         for (int i = 0; i < strLength; i++) {
             char ch = str.charAt(i);
-            int curIndex = i;
             if (ch <= 0x7f) {
                 // 1 byte
                 strByteSize++;
@@ -117,7 +116,8 @@ public class FormatProcessor implements Configurable {
                 allCharConvertible = false;
                 break;
             } else {
-                truncateIndex = curIndex;
+                // The last char that fits, the low surrogate of a pair included.
+                truncateIndex = i;
                 usedByte = strByteSize;
             }
         }
@@ -130,8 +130,8 @@ public class FormatProcessor implements Configurable {
             if (usedByte == bytesLimit) {
                 // Keeps the result within the limit after adding '$': if exactly 255 ASCII chars
                 // fit, 254 chars plus '$' give 255 bytes. If the first char alone exceeds the
-                // limit, the result is just "$".
-                truncateIndex--;
+                // limit, the result is just "$". A surrogate pair is dropped whole.
+                truncateIndex -= Character.isLowSurrogate(str.charAt(truncateIndex)) ? 2 : 1;
             }
             return StrBuilderPool.getInstance().append(str, 0, truncateIndex + 1).append('$').toString();
         }

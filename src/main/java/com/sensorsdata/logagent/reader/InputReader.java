@@ -68,6 +68,7 @@ public class InputReader {
             try {
                 numChars = stream.read(buf);
             } catch (IOException e) {
+                logger.warn("Read stream with e: ", e);
                 return -1;
             }
             curChar = 0;
@@ -101,6 +102,11 @@ public class InputReader {
             } else { //-1 isFinished == true
                 break ;
             }
+        }
+        // A full buffer leaves the byte just read, and counted, to the next piece.
+        if (bufferCur == LINE_MAX_SIZE && c != '\n' && c != -1) {
+            curChar--;
+            offset--;
         }
         // Once finished, an empty buffer at end of data means there are no more lines.
         if(isFinished && bufferCur == 0) {

@@ -11,7 +11,6 @@ import com.sensorsdata.logagent.utils.Timer;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -182,9 +181,11 @@ public class SourceFileReader implements Configurable, Recoverable, Reader {
         }
 
         // Scan from the end for the last name not greater than fileName. This relies on the list
-        // being in ascending name order.
+        // being in ascending name order; the real-time file, appended last whatever its name,
+        // matches only its own name.
         for (int i = fileList.size() - 1; i >= 0; --i) {
-            if (fileList.get(i).getFileName().compareTo(fileName) <= 0) {
+            String name = fileList.get(i).getFileName();
+            if (name.equals(realTimeFileName) ? name.equals(fileName) : name.compareTo(fileName) <= 0) {
                 return fileList.get(i);
             }
         }
@@ -369,9 +370,8 @@ public class SourceFileReader implements Configurable, Recoverable, Reader {
         try {
             stream = Files.newDirectoryStream(sourcePath, fileMatchPattern);
             for (Path entry : stream) {
-                // NOFOLLOW_LINKS means a symlink to a directory is not counted as a directory, so
-                // it stays in the list.
-                if (Files.isDirectory(entry, LinkOption.NOFOLLOW_LINKS)) {
+                // Links are followed, so a symlink to a directory is left out like a directory.
+                if (Files.isDirectory(entry)) {
                     continue;
                 }
                 SourceFile sourceFile;

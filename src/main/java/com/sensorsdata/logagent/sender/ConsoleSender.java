@@ -17,7 +17,7 @@ public class ConsoleSender extends Sender {
 
     @Override
     public boolean configure(LogAgentContext context) throws Exception {
-        return false;
+        return true;
     }
 
     @Override

@@ -1,10 +1,13 @@
 package com.sensorsdata.logagent.server;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sensorsdata.logagent.LogAgent;
 import com.sensorsdata.logagent.LogAgentContext;
+import com.sensorsdata.logagent.common.Constants;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -26,13 +29,13 @@ public class RestInfoServlet extends HttpServlet {
 		LogAgentContext context = LogAgent.getContext();
 		response.setCharacterEncoding("utf-8");
 		response.setContentType("application/json;charset=utf-8");
-		// Each value is inserted as its toString text exactly as it is, without quotes added. A
-		// null value appears as null.
-		String value = String.format(
-				"{\"log_agent_id\":%s,\"read_source_path\":%s,\"pattern\":%s,\"sender_type\":%s,\"service_uri\":%s,\"target_uri\":%s,\"project\":%s,\"version\":%s}",
-				context.getLogAgentId(), context.getSourcePath(),
-				context.getFileMatchPattern(), context.getSenderType(), context.getServiceUri(),
-				context.getTargetUri(), context.getProject(), context.getVersion());
+		// Each value is a JSON string of its toString text. A null value appears as null.
+		ObjectNode value = Constants.DEFAULT_OBJECT_MAPPER.createObjectNode()
+				.put("log_agent_id", context.getLogAgentId()).put("read_source_path", context.getSourcePath())
+				.put("pattern", context.getFileMatchPattern()).put("sender_type", context.getSenderType())
+				.put("service_uri", Objects.toString(context.getServiceUri(), null))
+				.put("target_uri", Objects.toString(context.getTargetUri(), null))
+				.put("project", context.getProject()).put("version", context.getVersion());
 		try (PrintWriter writer = response.getWriter();) {
 			writer.println(value);
 			writer.flush();

@@ -1,7 +1,9 @@
 package com.sensorsdata.logagent.server;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sensorsdata.logagent.LogAgent;
 import com.sensorsdata.logagent.LogAgentContext;
+import com.sensorsdata.logagent.common.Constants;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -25,11 +27,12 @@ public class RestProgressServlet extends HttpServlet {
 		LogAgentContext context = LogAgent.getContext();
 		response.setCharacterEncoding("utf-8");
 		response.setContentType("application/json;charset=utf-8");
-		// The three fields come from the progress object at request time, each inserted as its
-		// toString text without quotes added.
-		String value = String.format("{\"reading_file\":%s,\"offset\":%s,\"count\":%s}",
-				context.getSourceProgress().getLogFileName(), context.getSourceProgress().getOffset(),
-				context.getSourceProgress().getCount());
+		// The three fields come from the progress object at request time; the file name is a JSON
+		// string, offset and count are numbers.
+		ObjectNode value = Constants.DEFAULT_OBJECT_MAPPER.createObjectNode()
+				.put("reading_file", context.getSourceProgress().getLogFileName())
+				.put("offset", context.getSourceProgress().getOffset())
+				.put("count", context.getSourceProgress().getCount());
 		try (PrintWriter writer = response.getWriter();) {
 			writer.println(value);
 			writer.flush();

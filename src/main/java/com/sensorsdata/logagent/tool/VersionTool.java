@@ -63,7 +63,7 @@ public class VersionTool {
                         versionArgs.getNewName(),
                         versionArgs.getDelete());
                 log.info("升级成功！！！");
-                log.info("新版本 LogAgent 路径为：{}", versionArgs.newPath);
+                log.info("新版本 LogAgent 路径为：{}", new File(versionArgs.getNewPath(), versionArgs.getNewName()));
                 if (versionArgs.getDelete()) {
                     log.info("由于升级命令中携带 -d/--delete，已经将旧版本的 LogAgent 删除！");
                 } else {
@@ -93,7 +93,7 @@ public class VersionTool {
                 );
 
                 log.info("升级成功！！！");
-                log.info("新版本 logAgent 路径为：{}", versionArgs.getNewPath());
+                log.info("新版本 logAgent 路径为：{}", new File(versionArgs.getNewPath(), versionArgs.getNewName()));
                 if (versionArgs.getDelete()) {
                     log.info("由于升级命令中携带 -d/--delete，已经将旧版本 LogAgent 删除！");
                 } else {
@@ -154,7 +154,7 @@ public class VersionTool {
         }
         try {
             log.info("准备解压新版本 LogAgent 。。。");
-            String parent = new File(newPath).getParent();
+            String parent = newPath;
             TarUtils.unTar(file, parent);
             log.info("解压完成！");
 
@@ -179,8 +179,11 @@ public class VersionTool {
             if (!oldBak.renameTo(currentDir)) {
                 log.warn("升级失败，恢复旧版本 logAgent 文件目录名失败");
                 log.error("回滚 LogAgent 升级步骤失败！请手动执行回滚操作，将 {} 重命名为 {}.", oldBak.getName(), currentDir.getName());
+                // 旧版本只剩这一份，不能删除
+                deleteFlag = false;
+            } else {
+                log.warn("升级失败，恢复旧版本 logAgent 文件目录名成功");
             }
-            log.warn("升级失败，恢复旧版本 logAgent 文件目录名成功");
             throw new RuntimeException(String.format("解压 LogAgent 升级包发生异常！%s", e.getMessage()));
         } finally {
             // 携带 -d 参数时删除旧版本目录，默认不删除，有需要的话可以手动删除
@@ -275,7 +278,7 @@ public class VersionTool {
 
             // 没有传入新版本 logAgent 存放位置，沿用当前的 logAgent 所在的目录
             if (StringUtils.isBlank(newPath)) {
-                newPath = currentPath;
+                newPath = new File(currentPath).getAbsoluteFile().getParent();
                 log.info("没有传入 LogAgent 升级安装目录，默认使用当前版本目录，{}", newPath);
             }
 
@@ -299,8 +302,9 @@ public class VersionTool {
                 throw new RuntimeException("指定 LogAgent 升级目录不是一个文件夹！");
             }
 
-            // 新解压的文件夹不能和旧文件重名
-            if (FileUtils.directoryContains(newPathDir, new File(newName))) {
+            // 新解压的文件夹不能和旧文件重名，当前目录会先被重命名，不算重名
+            File newDir = new File(newPathDir, newName);
+            if (!newDir.getCanonicalFile().equals(currentDir.getCanonicalFile()) && FileUtils.directoryContains(newPathDir, newDir)) {
                 log.error("指定 LogAgent 目录下 {} 已经存在文件名 {}，无法执行升级操作！", newPath, newName);
                 throw new RuntimeException(String.format("指定 LogAgent 目录下 %s 已经存在文件名 %s，无法执行升级操作！", newPath, newName));
             }

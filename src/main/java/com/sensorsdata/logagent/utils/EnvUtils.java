@@ -74,8 +74,10 @@ public class EnvUtils {
             final RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
             final FileLock fileLock = randomAccessFile.getChannel().tryLock();
             if (fileLock == null) {
+                randomAccessFile.close();
                 return false;
             }
+            randomAccessFile.setLength(0);
             randomAccessFile.write(getMyPid().getBytes());
             // Remove file when shutting down and release file lockers
             Runtime.getRuntime()

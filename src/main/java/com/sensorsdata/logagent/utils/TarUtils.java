@@ -55,10 +55,12 @@ public class TarUtils {
           // forceMkdir also creates any missing parent directories.
           FileUtils.forceMkdir(file);
         } else {
-          // if it's a file, create; copy closes the output stream
-          BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-          // copy closes only the output stream. The tar stream stays open for the next entry.
-          copy(tarInputStream, bufferedOutputStream);
+          // if it's a file, create it and any missing parent directories; closed on error too
+          FileUtils.forceMkdirParent(file);
+          try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file))) {
+            // copy closes only the output stream. The tar stream stays open for the next entry.
+            copy(tarInputStream, bufferedOutputStream);
+          }
 
           // This checks the absolute path, so a "bin" directory anywhere in it, including inside
           // outputPath itself, makes the file executable.
