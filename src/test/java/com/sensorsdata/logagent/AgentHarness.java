@@ -36,6 +36,8 @@ class AgentHarness implements AutoCloseable {
     final Path records;
     final int port;
     final Map<String, String> conf = new LinkedHashMap<>();
+    /** The agent's classpath; a folder put first holds resources that replace the jar's. */
+    String classpath = CLASSPATH;
     private final Process service;
     private Process agent;
 
@@ -98,7 +100,7 @@ class AgentHarness implements AutoCloseable {
 
     /** LogAgentMain with exactly these arguments, in the agent home. */
     Process launch(List<String> args) throws IOException {
-        List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-cp", CLASSPATH, LogAgentMain.class.getName()));
+        List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-cp", classpath, LogAgentMain.class.getName()));
         command.addAll(args);
         ProcessBuilder builder = new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(home.resolve("agent.out").toFile()));

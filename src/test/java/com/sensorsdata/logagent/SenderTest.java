@@ -66,6 +66,15 @@ class SenderTest {
     }
 
     @Test
+    void debugSenderStopsAtTheFirstRefusedRecordWhenDebugExitWithBadRecordIsSet() throws Exception {
+        agent.set("sender=DebugSender", "debug_not_import=false", "debug_exit_with_bad_record=true", "max_retry_times=1");
+        agent.write("a.log", track("1"), NO_EVENT, track("3"));
+        agent.run();
+        assertTrue(agent.log().contains("DebugService check failed"), agent.log());
+        assertEquals(Arrays.asList("1"), agent.ids());
+    }
+
+    @Test
     void debugSenderOnlyChecksSavesNoProgressAndStopsAtTheFirstRefusedRecord() throws Exception {
         agent.set("sender=DebugSender", "debug_not_import=true");
         agent.write("a.log", track("1"), NO_EVENT, track("3"));

@@ -2,8 +2,10 @@ package com.sensorsdata.logagent;
 
 import static com.sensorsdata.logagent.AgentHarness.track;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -37,6 +39,21 @@ class StartOptionsTest {
             agent.awaitRecords(2);
             agent.stop();
             assertEquals(Arrays.asList("b1", "b2"), agent.ids());
+        }
+    }
+
+    @Test
+    void pidFileOptionHoldsTheLockAndTheContextAndIsWrittenIntoTheConfig() throws Exception {
+        try (AgentHarness agent = new AgentHarness(home)) {
+            agent.write("a.log", track("a1"));
+            Path pidFile = home.resolve("other.pid");
+            agent.start("--pid_file", pidFile.toString());
+            agent.awaitRecords(1);
+            assertTrue(Files.exists(pidFile));
+            agent.stop();
+            assertTrue(Files.exists(home.resolve("other.pid.context")));
+            assertFalse(Files.exists(home.resolve("logagent.pid.context")));
+            assertTrue(AgentHarness.read(home.resolve("logagent.conf")).contains("pid_file=" + pidFile), agent.log());
         }
     }
 

@@ -157,11 +157,12 @@ class ToolsTest {
         assertTrue(out.contains("当前 LogAgent 版本号为：" + version), out);
     }
 
-    /** A package of the agent directory "agent" holding bin/start and VERSION, as tar packs a directory. */
-    private static byte[] packageTar() throws Exception {
+    /** A package of the agent directory "agent" holding bin/start and VERSION, as tar packs a directory or its files. */
+    private static byte[] packageTar(boolean directoryEntries) throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
-            for (String name : new String[]{"agent/", "agent/bin/", "agent/bin/start", "agent/VERSION"}) {
+            for (String name : directoryEntries ? new String[]{"agent/", "agent/bin/", "agent/bin/start", "agent/VERSION"}
+                    : new String[]{"agent/bin/start", "agent/VERSION"}) {
                 byte[] content = name.endsWith("/") ? new byte[0] : ("new " + name).getBytes(StandardCharsets.UTF_8);
                 TarArchiveEntry entry = new TarArchiveEntry(name);
                 entry.setSize(content.length);
@@ -191,7 +192,7 @@ class ToolsTest {
         Files.write(agentDir.resolve("logagent.conf"), "logagent_id=kept\n".getBytes(StandardCharsets.UTF_8));
         Files.write(agentDir.resolve("logagent.pid.context"), "{}".getBytes(StandardCharsets.UTF_8));
         Files.write(agentDir.resolve("old.txt"), "old".getBytes(StandardCharsets.UTF_8));
-        Path tar = Files.write(home.resolve("new.tar"), packageTar());
+        Path tar = Files.write(home.resolve("new.tar"), packageTar(true));
 
         Files.write(agentDir.resolve("logagent.pid"), "1".getBytes(StandardCharsets.UTF_8));
         String out = tool(home, VersionTool.class, "-l", tar.toString(), "-p", agentDir.toString())[1];
@@ -225,5 +226,24 @@ class ToolsTest {
 
         out = tool(home, VersionTool.class, "-p", agentDir.toString())[1];
         assertTrue(out.contains("升级版本必须要指定 -u/-l 其中一个参数"), out);
+    }
+
+    @Test
+    void versionToolUpgradesIntoTheTargetDirectoryButNotOverAFolderOfTheNewName() throws Exception {
+        Path agentDir = Files.createDirectories(home.resolve("agent"));
+        Files.write(agentDir.resolve("logagent.conf"), "logagent_id=kept\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(agentDir.resolve("logagent.pid.context"), "{}".getBytes(StandardCharsets.UTF_8));
+        Path target = Files.createDirectories(home.resolve("target"));
+        Path tar = Files.write(home.resolve("new.tar"), packageTar(false));
+
+        Files.createDirectories(target.resolve("agent"));
+        String out = tool(home, VersionTool.class, "-l", tar.toString(), "-p", agentDir.toString(), "-n", target.toString())[1];
+        assertTrue(out.contains("已经存在文件名 agent"), out);
+        assertEquals(0, backups(home).length);
+        Files.delete(target.resolve("agent"));
+
+        tool(home, VersionTool.class, "-l", tar.toString(), "-p", agentDir.toString(), "-n", target.toString(), "-d");
+        assertUpgraded(target.resolve("agent"));
+        assertFalse(Files.exists(agentDir));
     }
 }
