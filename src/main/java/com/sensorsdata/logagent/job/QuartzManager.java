@@ -57,7 +57,7 @@ public class QuartzManager {
             jobDetail.getJobDataMap().putAll(jobParams);
         }
         //配置
-        CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger().forJob(jobName).withIdentity(TriggerKey.triggerKey(jobName))
+        CronTrigger trigger = TriggerBuilder.newTrigger().forJob(jobName).withIdentity(TriggerKey.triggerKey(jobName))
                 .withSchedule(CronScheduleBuilder.cronSchedule(time)).build();
         //注册
         scheduler.scheduleJob(jobDetail, trigger);

@@ -192,10 +192,6 @@ public class SourceFile
 
     @Override
     public int compareTo(@NonNull SourceFile another) {
-        // Explicit null check, because lombok's @NonNull does not act on this parameter here.
-        if (another == null) {
-            throw new NullPointerException("another is marked non-null but is null");
-        }
         return getFullName().compareTo(another.getFullName());
     }
 

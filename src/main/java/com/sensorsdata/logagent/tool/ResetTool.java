@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ResetTool {
 
-    private static final Logger log = LoggerFactory.getLogger(com.sensorsdata.logagent.tool.ResetTool.class);
+    private static final Logger log = LoggerFactory.getLogger(ResetTool.class);
     /**
      * Step 1 replaces this instance, and operateCurrReadFile reads it, so that method may only run
      * after the context file has been parsed.
@@ -166,7 +166,6 @@ public class ResetTool {
 
         //自动重启 LogAgent
         try {
-            ProcessBuilder processBuilder = null;
             String cmd;
             if (offset != -1) {
                 //文件名作为位置参数 $1 传入，避免被 shell 解析
@@ -177,7 +176,7 @@ public class ResetTool {
             // "start" becomes $0 and the file name becomes $1 for the bash -c script, so the name
             // is never parsed by the shell. When no offset is passed, $1 is simply unused. The
             // login shell (-l) loads the user's profile before running bin/start.
-            processBuilder = new ProcessBuilder("/bin/bash", "-l", "-c", cmd, "start", filename);
+            ProcessBuilder processBuilder = new ProcessBuilder("/bin/bash", "-l", "-c", cmd, "start", filename);
             // The child process is started and not waited on, so a failing bin/start is not
             // reported here.
             processBuilder.start();

@@ -154,18 +154,17 @@ public class VersionTool {
         }
         try {
             log.info("准备解压新版本 LogAgent 。。。");
-            String parent = newPath;
-            TarUtils.unTar(file, parent);
+            TarUtils.unTar(file, newPath);
             log.info("解压完成！");
 
             log.info("准备将老版本中的配置文件复制到新版本中。。。");
-            FileUtils.copyFileToDirectory(new File(oldBak, "logagent.conf"), new File(parent, newName));
+            FileUtils.copyFileToDirectory(new File(oldBak, "logagent.conf"), new File(newPath, newName));
             log.info("老版本中的配置文件复制到新版本成功！");
 
             File contextFile = new File(oldBak, "logagent.pid.context");
             if (contextFile.exists()) {
                 log.info("存在进度文件，准备复制进度文件。。。");
-                FileUtils.copyFileToDirectory(contextFile, new File(parent, newName));
+                FileUtils.copyFileToDirectory(contextFile, new File(newPath, newName));
                 log.info("进度复制成功！");
             }
 

@@ -21,7 +21,6 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Appender;
-import org.apache.log4j.FileAppender;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -121,9 +120,7 @@ public class EnvUtils {
         while (enumeration.hasMoreElements()) {
             Appender appender = (Appender) enumeration.nextElement();
             if (appender instanceof CustomDailyRollingFileAppender) {
-                CustomDailyRollingFileAppender dailyRollingFileAppender =
-                        (CustomDailyRollingFileAppender) appender;
-                logPath = ((FileAppender) dailyRollingFileAppender).getFile();
+                logPath = ((CustomDailyRollingFileAppender) appender).getFile();
                 break;
             }
         }

@@ -54,7 +54,7 @@ public class ReaderWorker extends Worker<Object, LogEntry> {
   // 已读文件压缩后的存放路径
   private final String operateFilesPath = context.getSourcePath() + File.separator + "old";
 
-  public <T> ReaderWorker(LogAgentSourceFileReader sourceFileReader,
+  public ReaderWorker(LogAgentSourceFileReader sourceFileReader,
                           Processor preProcessingProcessor,
                           JsonLogParser jsonLogParser) throws Exception {
     // This is the first worker in the chain and has no upstream. Its input comes from

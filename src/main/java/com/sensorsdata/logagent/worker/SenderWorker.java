@@ -48,7 +48,7 @@ public class SenderWorker extends Worker<LogEntry, LogEntry> {
     this.progress = progress;
     this.sourceFileReader = sourceFileReader;
     this.contextFile = contextFile;
-    this.flushSenderTimer = new Timer(context.getFlushSenderInterval().intValue());
+    this.flushSenderTimer = new Timer(context.getFlushSenderInterval());
   }
 
   @Override
