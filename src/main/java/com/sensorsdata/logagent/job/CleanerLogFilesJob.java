@@ -1,5 +1,6 @@
 package com.sensorsdata.logagent.job;
 
+import com.sensorsdata.logagent.common.Constants;
 import com.sensorsdata.logagent.reader.LogAgentSourceFileReader;
 import com.sensorsdata.logagent.reader.SourceFile;
 import com.sensorsdata.logagent.utils.SourceFilesUtils;
@@ -22,11 +23,10 @@ public class CleanerLogFilesJob implements Job {
     @Override
     public void execute(JobExecutionContext context) throws JobExecutionException {
         JobDataMap jobDataMap = context.getJobDetail().getJobDataMap();
-        // Keys must match the parameter map passed to QuartzManager.addJob.
-        LogAgentSourceFileReader reader = (LogAgentSourceFileReader) jobDataMap.get("logAgentReader");
-        String operateFilesType = jobDataMap.getString("operateFilesType");
-        Integer operateFilesDays = jobDataMap.getInt("operateFilesDays");
-        String operateFilesPath = jobDataMap.getString("operateFilesPath");
+        LogAgentSourceFileReader reader = (LogAgentSourceFileReader) jobDataMap.get(Constants.JOB_CLEAN_FILES_LOG_AGENT_READER);
+        String operateFilesType = jobDataMap.getString(Constants.JOB_CLEAN_FILES_OPERATE_TYPE);
+        Integer operateFilesDays = jobDataMap.getInt(Constants.JOB_CLEAN_FILES_OPERATE_DAYS);
+        String operateFilesPath = jobDataMap.getString(Constants.JOB_CLEAN_FILES_OPERATE_PATH);
 
         // The job can fire before the reader exists. It does nothing then and waits for the next
         // trigger.

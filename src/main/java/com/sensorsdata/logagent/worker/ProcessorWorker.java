@@ -2,6 +2,7 @@ package com.sensorsdata.logagent.worker;
 
 import com.sensorsdata.logagent.LogAgent;
 import com.sensorsdata.logagent.LogAgentContext;
+import com.sensorsdata.logagent.common.Constants;
 import com.sensorsdata.logagent.common.InvalidLogCollector;
 import com.sensorsdata.logagent.common.LogEntry;
 import com.sensorsdata.logagent.dataflow.Worker;
@@ -51,7 +52,7 @@ public class ProcessorWorker extends Worker<LogEntry, LogEntry> {
    * 处理完成，把读取进度写入 la 字段
    */
   private static void doneLogEntry(LogEntry logEntry) {
-    logEntry.getData().set("la", logEntry.getSourceProgress().toJsonNode());
+    logEntry.getData().set(Constants.PROGRESS_KEY_IN_LOGENTRY_LOGAGENT, logEntry.getSourceProgress().toJsonNode());
   }
 
 
@@ -67,7 +68,7 @@ public class ProcessorWorker extends Worker<LogEntry, LogEntry> {
     //time free
     if (timeFree != null && timeFree) {
       // A null setting counts as false.
-      logEntry.getData().put("time_free", true);
+      logEntry.getData().put(Constants.STR_TIME_FREE, true);
     }
 
     // 重复数据过滤
@@ -85,7 +86,7 @@ public class ProcessorWorker extends Worker<LogEntry, LogEntry> {
     }
     // 设置了项目名时，写入 project 字段
     if (StringUtils.isNotBlank(project)) {
-      logEntry.getData().put("project", project);
+      logEntry.getData().put(Constants.STR_PROJECT, project);
     }
     // 发送限速
     sendingSpeedLimiterFilter.doFilter(logEntry);

@@ -71,10 +71,10 @@ public class ReaderWorker extends Worker<Object, LogEntry> {
     } else {
       // 否则作为 cron 表达式，交给 quartz 定时任务处理已读文件
       Map<String, Object> jobParams = new HashMap<>();
-      jobParams.put("logAgentReader", sourceFileReader);
-      jobParams.put("operateFilesType", operateFileType);
-      jobParams.put("operateFilesDays", operateFileDays);
-      jobParams.put("operateFilesPath", operateFilesPath);
+      jobParams.put(Constants.JOB_CLEAN_FILES_LOG_AGENT_READER, sourceFileReader);
+      jobParams.put(Constants.JOB_CLEAN_FILES_OPERATE_TYPE, operateFileType);
+      jobParams.put(Constants.JOB_CLEAN_FILES_OPERATE_DAYS, operateFileDays);
+      jobParams.put(Constants.JOB_CLEAN_FILES_OPERATE_PATH, operateFilesPath);
       // In cron mode cleanReadFilesTimer stays null, so checkAfterWork does nothing and the Quartz
       // job handles read files.
       QuartzManager.addJob("cleanerLogFiles", new CleanerLogFilesJob(),
@@ -89,9 +89,9 @@ public class ReaderWorker extends Worker<Object, LogEntry> {
   private static final ObjectNode LIB_NODE = Constants.DEFAULT_OBJECT_MAPPER.createObjectNode();
 
   static {
-    LIB_NODE.put("$lib", "LogAgent");
+    LIB_NODE.put("$lib", Constants.LOG_AGENT_LIB);
     LIB_NODE.put("$lib_version", LogAgentMain.getVersion());
-    LIB_NODE.put("$lib_method", "tools");
+    LIB_NODE.put("$lib_method", Constants.LOG_AGENT_LIB_METHOD);
   }
 
 
