@@ -77,7 +77,7 @@ public class LogAgentConf {
         logAgentConf.setFileMatchPattern(configuration.getString("pattern", null));
         logAgentConf.setHost(configuration.getString("host", null));
         // The port is kept as a String and only parsed when the URL is built from host and port.
-        logAgentConf.setPort(configuration.getString("port", "8106"));// TODO magic number
+        logAgentConf.setPort(configuration.getString("port", "8106"));
         logAgentConf.setSender(configuration.getString("sender", SenderType.BATCH.getName()));
         logAgentConf.setTarget(configuration.getString("target", null));
         logAgentConf.setServiceUri(configuration.getString("service_uri", null));

@@ -178,8 +178,8 @@ public class LogAgentMain {
         context.setSourcePath(Paths.get(conf.getFilePath()).toAbsolutePath().normalize().toString());
         context.setFileMatchPattern(conf.getFileMatchPattern());
         context.setRealTimeFileName(conf.getRealTimeFileName());
-        // URI.create throws IllegalArgumentException on a malformed service URI; line 174 parses
-        // it again.
+        // URI.create throws IllegalArgumentException on a malformed service URI; the host key below
+        // parses it again.
         context.setServiceUri(URI.create(conf.getServiceUri()));
         // Example: sender=Foo resolves to com.sensorsdata.logagent.sender.Foo.
         context.setSenderType("com.sensorsdata.logagent.sender." + conf.getSender());

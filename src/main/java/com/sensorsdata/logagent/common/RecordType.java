@@ -40,7 +40,7 @@ public enum RecordType {
      * PROFILE; a prefix with no OperationType constant makes class initialization fail.
      */
     RecordType() {
-        if ("unknown".equals(name())) {
+        if ("UNKNOWN".equals(name())) {
             operationType = OperationType.UNKNOWN;
         } else {
             operationType = OperationType.valueOf(name().split("_")[0]);

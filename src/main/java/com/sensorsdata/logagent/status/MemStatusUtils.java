@@ -26,7 +26,7 @@ public class MemStatusUtils {
           .build(
               new CacheLoader<Long, Exception>() {
                 @Override
-                public Exception load(Long aLong) throws Exception {
+                public Exception load(Long exceptionTime) throws Exception {
                   return null;
                 }
               });

@@ -193,10 +193,10 @@ public class ResetTool {
      * @return 当前读文件在原目录开始读的偏移量，文件已移至 old 目录时为 -1
      */
     private static long operateCurrReadFile(SourceFile readFile) throws IOException {
-        boolean beginOffset = readFile.setBeginOffset(context.getSourceProgress().getOffset());
+        boolean offsetWithinFile = readFile.setBeginOffset(context.getSourceProgress().getOffset());
         long nowOffset = context.getSourceProgress().getOffset();
 
-        if (beginOffset) {
+        if (offsetWithinFile) {
             // With a count of 1 or less, the whole current file goes to old, and -1 tells main to
             // restart without a position.
             long count = SourceFilesUtils.shouldWriteFileCount(readFile);
