@@ -55,8 +55,8 @@ public class ReaderWorker extends Worker<Object, LogEntry> {
   private final String operateFilesPath = context.getSourcePath() + File.separator + "old";
 
   public ReaderWorker(LogAgentSourceFileReader sourceFileReader,
-                          Processor preProcessingProcessor,
-                          JsonLogParser jsonLogParser) throws Exception {
+                      Processor preProcessingProcessor,
+                      JsonLogParser jsonLogParser) throws Exception {
     // This is the first worker in the chain and has no upstream. Its input comes from
     // sourceFileReader.
     super(null);
